@@ -156,7 +156,8 @@ public class IRCompiler implements Visitor<Void> {
             assembler.addStringDef("_malloc.errmsg", "_malloc: cannot allocate negative memory!\n");
             addMallocDef("_malloc");
 	    }
-	    if (unresolved.contains("_printstr")) addPrintStringDef("_printstr");
+	    // _malloc's crash calls _printstr, so ask again for what the code emitted so far calls.
+	    if (assembler.unresolved().contains("_printstr")) addPrintStringDef("_printstr");
 	    if (unresolved.contains("_printint")) addPrintIntDef("_printint");
         if (unresolved.contains("_printchar")) addPrintCharDef("_printchar");
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.fail;
 
 import cloptions.CLOptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class ProgramsTest {
   }
 
   private static Assembler compile(String ir) throws ParseException {
-    return IRCompiler.compile(new RalreRo(new java.io.ByteArrayInputStream(ir.getBytes())).nt_IRProgram());
+    return IRCompiler.compile(new RalreRo(new ByteArrayInputStream(ir.getBytes())).nt_IRProgram());
   }
 
   @Test public void loadedDataFollowsTheCodeAndCanBeRead() throws Exception {

@@ -158,7 +158,7 @@ public class ProgramsTest {
     try {
       run(ir);
       fail("no error, printed: " + printed());
-    } catch (IllegalStateException | IllegalArgumentException e) {
+    } catch (IllegalStateException e) {
       assertTrue(e.getMessage(), e.getMessage().contains(message));
     }
   }

@@ -5,6 +5,7 @@ import dalteren.IRProgram;
 import ralrero.RalreRo;
 import ralrero.ParseException;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,9 +33,12 @@ public class IRCompile {
     Set<String> options = CLOptions.options(argList, "quiet");
     quiet = options.contains("quiet");
     String sourceFileName = argList.get(0);
-    // Everything before the first dot becomes the base name. For example, "prog.ir" gives "prog",
-    // and "a.b.ir" gives "a".
-    String baseName = sourceFileName.split("\\.")[0];
+    // Everything in the file's name before its first dot becomes the base name, kept in the
+    // source's folder. For example, "prog.ir" gives "prog", "a.b.ir" gives "a", and "./a.b.ir"
+    // gives "./a".
+    int nameStart = sourceFileName.lastIndexOf(File.separatorChar) + 1;
+    String baseName = sourceFileName.substring(0, nameStart)
+        + sourceFileName.substring(nameStart).split("\\.")[0];
     String assemblerFileName = baseName + ".ass";
     String discFileName = baseName + ".disc";
     // An optional second argument overrides the derived disc file name.

@@ -102,6 +102,8 @@ public class ProgramsTest {
     assertFalse(new File(tmp.getRoot(), "q.ass").exists());
     assertFalse(new File(tmp.getRoot(), "q.disc").exists());
     assertTrue(new File(named).exists());
+    IRCompile.main(new String[] {"--quiet", tmp.getRoot() + "/./q.ir"});
+    assertTrue(new File(tmp.getRoot(), "q.disc").exists());
   }
 
   @Test public void execPushesParametersThenTheirCountAndDebugShowsEachStep() throws Exception {

@@ -53,7 +53,7 @@ public class Assembler {
      * instruction it names. A label set after the last instruction points at codeByteCount.
      */
     public void setLabel(String label) {
-        if (registerDefs.containsKey(label) || labelling.containsKey(label)) {
+        if (registerDefs.containsKey(label) || labelling.containsKey(label) || stringDefs.containsKey(label)) {
             throw new Error("Duplicate def or label name: " + label);
         }
         labelling.put(label, codeByteCount);

@@ -20,6 +20,13 @@ public class AssemblerTest {
       ass.setLabel("here");
       fail();
     } catch (Error expected) { }
+    ass.addStringDef("s", "text");
+    try {
+      ass.setLabel("s");
+      fail();
+    } catch (Error expected) {
+      assertEquals("Duplicate def or label name: s", expected.getMessage());
+    }
     try {
       ass.addStringDef("ACC", "register name");
       fail();

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import cloptions.CLOptions;
 
+import dalteren.PrettyPrinter;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,6 +86,9 @@ public class ProgramsTest {
         + "  NOOP\n", first);
     IRPretty.main(new String[] {file("b.ir", first)});
     assertEquals(first, printed());
+    new RalreRo(new ByteArrayInputStream("LABEL top\nNOOP".getBytes())).nt_IRProgram()
+        .accept(new PrettyPrinter());
+    assertEquals("LABEL top\n  NOOP\n", printed());
   }
 
   @Test public void irCompileWritesListingAndCodeQuietOnlyCodeAndNamedOutput() throws Exception {

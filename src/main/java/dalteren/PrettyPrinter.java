@@ -94,7 +94,8 @@ public class PrettyPrinter implements Visitor<Void> {
   }
 
   /**
-   * Unlike prettyPrintFlat, statements stay nested and share this instance's column state.
+   * Unlike prettyPrintFlat, SEQ statements stay nested. Each top-level statement starts its own
+   * line at column 2, as in prettyPrint.
    */
   @Override public Void visit(IRProgram irp) {
     if (!irp.stringDefs.isEmpty()) {
@@ -107,7 +108,10 @@ public class PrettyPrinter implements Visitor<Void> {
       System.out.println();
     }
     for (IRStm stm: irp.stms) {
+      indent = 2;
+      if (!(stm instanceof StmLabel)) indent();
       stm.accept(this);
+      System.out.println();
     }
     return null;
   }

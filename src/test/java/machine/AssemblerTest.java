@@ -19,7 +19,9 @@ public class AssemblerTest {
     try {
       ass.setLabel("here");
       fail();
-    } catch (Error expected) { }
+    } catch (Error expected) {
+      assertEquals("Duplicate def or label name: here", expected.getMessage());
+    }
     ass.addStringDef("s", "text");
     try {
       ass.setLabel("s");

@@ -94,8 +94,8 @@ public class PrettyPrinter implements Visitor<Void> {
   }
 
   /**
-   * Unlike prettyPrintFlat, SEQ statements stay nested. Each top-level statement starts its own
-   * line at column 2, as in prettyPrint.
+   * Unlike prettyPrintFlat, SEQ statements stay nested: prettyPrint puts each top-level statement
+   * on its own line.
    */
   @Override public Void visit(IRProgram irp) {
     if (!irp.stringDefs.isEmpty()) {
@@ -107,12 +107,7 @@ public class PrettyPrinter implements Visitor<Void> {
       System.out.println("}");
       System.out.println();
     }
-    for (IRStm stm: irp.stms) {
-      indent = 2;
-      if (!(stm instanceof StmLabel)) indent();
-      stm.accept(this);
-      System.out.println();
-    }
+    prettyPrint(irp.stms);
     return null;
   }
 

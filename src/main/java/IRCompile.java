@@ -63,7 +63,7 @@ public class IRCompile {
         // Write 5-byte disc file header
         byte[] sig = new byte[5];
         ByteBuffer sigBuf = ByteBuffer.wrap(sig);
-        sigBuf.put((byte)0xFF);
+        sigBuf.put(Assembler.MAGIC_NUMBER);
         sigBuf.putInt(ass.getCodeByteCount());
         // Flip moves the position back to 0 with the limit at 5, so all five header bytes are
         // written.

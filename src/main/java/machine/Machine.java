@@ -61,7 +61,7 @@ public class Machine {
 		int start = 0;
 		int codeSegmentSize = bytes.length; // Default - assume no sigbyte was
 											// provided
-		if ((bytes.length >= 5) && (bytes[0] == -1)) {
+		if ((bytes.length >= 5) && (bytes[0] == Assembler.MAGIC_NUMBER)) {
 			ByteBuffer sigBuf = ByteBuffer.wrap(bytes);
 			start = 5;
 			codeSegmentSize = sigBuf.getInt(1);

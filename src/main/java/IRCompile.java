@@ -61,8 +61,7 @@ public class IRCompile {
       report("Writing DISC code to " + discFileName + "...");
       try (FileOutputStream os = new FileOutputStream(discFileName)) {
         // Write 5-byte disc file header
-        byte[] sig = new byte[5];
-        ByteBuffer sigBuf = ByteBuffer.wrap(sig);
+        ByteBuffer sigBuf = ByteBuffer.allocate(5);
         sigBuf.put(Assembler.MAGIC_NUMBER);
         sigBuf.putInt(ass.getCodeByteCount());
         // Flip moves the position back to 0 with the limit at 5, so all five header bytes are

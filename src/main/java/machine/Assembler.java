@@ -270,19 +270,14 @@ public class Assembler {
      * zero word. The empty string gives 1 word, so a zero char always follows.
      */
     public int nullTerminatedStringLength(String s) {
-        int charCount = s.length();
-        return charCount / 2 + 1;
+        return s.length() / 2 + 1;
     }
 
     private byte[] encodeString(String s) {
         byte[] bytes = new byte[nullTerminatedStringLength(s) * 4];
         ByteBuffer buf = ByteBuffer.wrap(bytes);
-        buf.position(0);
-        int charCount = s.length();
-        char[] chars = new char[charCount];
-        s.getChars(0, charCount, chars, 0);
         int index = 0;
-        for (char ch : chars) {
+        for (char ch : s.toCharArray()) {
             // Absolute puts use ByteBuffer's default big-endian order. The untouched trailing
             // bytes stay zero and act as the terminator.
             buf.putChar(index, ch);

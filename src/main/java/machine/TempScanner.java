@@ -56,9 +56,7 @@ public class TempScanner implements Visitor<Void> {
 
 	public List<String> getTempList() {
 		// Returns a fresh list on each call, taken from a HashSet, so the order is undefined.
-		List<String> tempList = new LinkedList<String>();
-		tempList.addAll(temps);
-		return tempList;
+		return new LinkedList<String>(temps);
 	}
 
 	@Override

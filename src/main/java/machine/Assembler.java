@@ -217,17 +217,17 @@ public class Assembler {
         // assemble() must run first, because it fills stringPointers and stringSegmentSize used
         // below.
         List<MachineInstr> instrs = assemble();
-        // firstWordAlignedAddress yields a word index, hence the multiply by 4. Code is
+        // firstWordAlignedAddress yields a word index, hence the multiply by WORD_SIZE. Code is
         // zero-padded up to that word boundary, where the string segment starts.
-        int paddedCodeLength = Machine.firstWordAlignedAddress(codeByteCount) * 4;
+        int paddedCodeLength = Machine.firstWordAlignedAddress(codeByteCount) * Machine.WORD_SIZE;
         ByteBuffer bytesBuf = ByteBuffer.allocate(paddedCodeLength + stringSegmentSize);
         for (MachineInstr instr : instrs) {
             instr.encode(bytesBuf);
         }
         for (String name : stringPointers.keySet()) {
             byte[] strBytes = encodeString(stringDefs.get(name));
-            // Pointers are word addresses, so the byte position is 4 times the pointer.
-            bytesBuf.position(4 * stringPointers.get(name));
+            // Pointers are word addresses, so the byte position is WORD_SIZE times the pointer.
+            bytesBuf.position(Machine.WORD_SIZE * stringPointers.get(name));
             bytesBuf.put(strBytes, 0, strBytes.length);
         }
         return bytesBuf;
@@ -274,7 +274,7 @@ public class Assembler {
     }
 
     private byte[] encodeString(String s) {
-        byte[] bytes = new byte[nullTerminatedStringLength(s) * 4];
+        byte[] bytes = new byte[nullTerminatedStringLength(s) * Machine.WORD_SIZE];
         ByteBuffer buf = ByteBuffer.wrap(bytes);
         int index = 0;
         for (char ch : s.toCharArray()) {
@@ -296,7 +296,7 @@ public class Assembler {
             stringPointers.put(name, pointer);
             int strLen = nullTerminatedStringLength(stringDefs.get(name));
             pointer += strLen;
-            stringSegmentSize += strLen * 4;
+            stringSegmentSize += strLen * Machine.WORD_SIZE;
         }
     }
 

@@ -445,10 +445,10 @@ public class IRCompiler implements Visitor<Void> {
         final int THISWORD = Machine.FIRST_AVAILABLE_REGISTER + 1;
         final int ZERO = Machine.FIRST_AVAILABLE_REGISTER + 2;
         final int TEMP = Machine.FIRST_AVAILABLE_REGISTER + 3;
-        final int MAX_MAXCHARS_IN_A_WORD = Machine.FIRST_AVAILABLE_REGISTER + 4;
+        final int CHAR_RANGE = Machine.FIRST_AVAILABLE_REGISTER + 4;
 
         //set up the constants
-        assembler.add(InstrName.LOADI, MAX_MAXCHARS_IN_A_WORD, 65536);
+        assembler.add(InstrName.LOADI, CHAR_RANGE, 65536);
         assembler.add(InstrName.LOADI, ZERO, 0);
 
         //get the initial record
@@ -462,7 +462,7 @@ public class IRCompiler implements Visitor<Void> {
         assembler.add(InstrName.LOAD, THISWORD, RECORD);
         // Each word packs two characters, and dividing by 65536 gives the upper one: 72 * 65536 +
         // 105 gives 72. A zero upper half ends the string.
-        assembler.add(InstrName.DIV, THISWORD, MAX_MAXCHARS_IN_A_WORD);
+        assembler.add(InstrName.DIV, THISWORD, CHAR_RANGE);
         assembler.add(InstrName.MOVE, TEMP, Machine.Register.ACC);
 
         //if upper half zero, done
@@ -474,7 +474,7 @@ public class IRCompiler implements Visitor<Void> {
         assembler.add(InstrName.MOVE, Machine.Register.OUT, TEMP);
 
         //lower half zero ?
-        assembler.add(InstrName.MUL,THISWORD, MAX_MAXCHARS_IN_A_WORD);
+        assembler.add(InstrName.MUL,THISWORD, CHAR_RANGE);
         assembler.add(InstrName.EQ, Machine.Register.ACC, ZERO);
         assembler.add(InstrName.CJMPI, name + ".end");
 

@@ -1,7 +1,5 @@
 import cloptions.CLOptions;
 
-import ralrero.ParseException;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,7 +14,7 @@ import machine.Machine;
 public class Exec {
   private Exec() {}
 
-  public static void main(String[] args) throws ParseException, IOException {
+  public static void main(String[] args) throws IOException {
     List<String> argList = new ArrayList<>(Arrays.asList(args));
     // Copied into a mutable list before option handling; the first remaining entry names the code
     // file and the rest are integer parameters.

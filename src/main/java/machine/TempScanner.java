@@ -110,7 +110,7 @@ public class TempScanner implements Visitor<Void> {
 	}
 
 	@Override
-	public Void visit(StmNoop irl) {
+	public Void visit(StmNoop irn) {
 		return null;
 	}
 

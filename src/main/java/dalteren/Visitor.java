@@ -5,8 +5,8 @@ package dalteren;
  */
 public interface Visitor<T> {
   T visit(IRProgram irp);
-  T visit(StmMoveMem irm);
-  T visit(StmMoveTemp irm);
+  T visit(StmMoveMem irmm);
+  T visit(StmMoveTemp irmr);
   T visit(StmJump irj);
   T visit(StmCJump ircj);
   T visit(StmLabel irl);
